@@ -450,7 +450,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 			Downlimit = (Math.floor(Math.ceil(Dowtemp / 0.1) * 0.1 * 100 * 100) / 100) / 100;
 		} else if (Uptemp >= 1000 && Dowtemp <= 1000) {
 			Uplimit = (Math.floor(Math.floor(Uptemp / 5.0) * 5.0 * 100 * 100) / 100) / 100;
-			Downlimit = (Math.floor(Math.ceil(Dowtemp / 5.0) * 5.0 * 100 * 100) / 100) / 100;
+			Downlimit = (Math.floor(Math.ceil(Dowtemp / 0.5) * 0.5 * 100 * 100) / 100) / 100;
 		} else if (Uptemp >= 1000 && Dowtemp >= 1000) {
 			Uplimit = (Math.floor(Math.floor(Uptemp / 5.0) * 5.0 * 100 * 100) / 100) / 100;
 			Downlimit = (Math.floor(Math.ceil(Dowtemp / 5.0) * 5.0 * 100 * 100) / 100) / 100;

@@ -136,4 +136,16 @@ class StockControlTest {
 		assertTrue(System.currentTimeMillis() - shown > 4000, "hidden before its delay");
 	}
 
+	@Test
+	void limitPricesUseEachSidesTick() {
+		// close, limit-up, limit-down: a close in each tick band, the comment's own example, and one
+		// whose limits straddle 1000.
+		double[][] cases = { { 7.77, 8.31, 7.23 }, { 25.2, 26.95, 23.45 }, { 66.6, 71.2, 62.0 },
+				{ 333, 356.0, 310.0 }, { 1234, 1320.0, 1150.0 }, { 1050, 1120.0, 976.5 } };
+		for (double[] c : cases) {
+			sc.countUPDOWN(c[0]);
+			assertEquals(c[1], sc.Uplimit, "limit-up of " + c[0]);
+			assertEquals(c[2], sc.Downlimit, "limit-down of " + c[0]);
+		}
+	}
 }
