@@ -218,7 +218,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 		url = new URL("http://mis.twse.com.tw/data/" + StockID + ".csv");
 		connection = url.openConnection();
 		connection.setDoOutput(false);
-		BufferedReader infile = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+		try (BufferedReader infile = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 		while ((line = infile.readLine()) != null) {
 			String[] st = line.split(",");
 			StockNum.setText(st[0].replace("\"", ""));
@@ -379,8 +379,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 			timer.stop();
 			timer.restart();
 		}
-		
-		infile.close();
+		}
 		
 		
 		}catch(Exception e){
@@ -399,12 +398,12 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 			url = new URL("http://mis.twse.com.tw/data/"+StockID+".csv");
 			connection = url.openConnection();
 			connection.setDoOutput(false);
-			BufferedReader infile = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			try (BufferedReader infile = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 			String line="";
 			while ((line=infile.readLine())!=null)
 			{
 			}
-			infile.close();
+			}
 			return true;
 		}catch(IOException e){
 			return false;
