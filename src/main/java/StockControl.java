@@ -64,7 +64,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 	JLabel LowPrice = new JLabel("最低:");
 	JLabel Deal = new JLabel("張數:");
 	
-	public boolean awt;
+	public boolean watching;
 	public double price_start;
 	public double price_high;
 	public double price_low;
@@ -79,7 +79,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 	
 	public StockControl(StockFrame Sto) {
 		sf = Sto;
-		awt = true;
+		watching = true;
 		// Each tick reaches actionPerformed, which hides the frame and stops the timer, so a quote
 		// stays up for about 4.5 s.
 		timer = new Timer(4500, this);
@@ -135,7 +135,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 
     private void setMenu() {
         optionItem = new CheckboxMenuItem("啟動/停止");
-        // Starts checked to match awt, which the constructor sets to true before calling this.
+        // Starts checked to match watching, which the constructor sets to true before calling this.
         optionItem.setState(true);
         aboutItem = new MenuItem("關於");
         exitItem = new MenuItem("離開");
@@ -165,11 +165,11 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 	}
 
 	public void itemStateChanged(ItemEvent Iev) {
-		// awt gates lostOwnership, so unchecking makes copies be ignored.
+		// watching gates lostOwnership, so unchecking makes copies be ignored.
 		if (optionItem.getState() == true) {
-            awt = true;
+            watching = true;
         } else {
-            awt = false;
+            watching = false;
         }
 	}
 	
@@ -188,7 +188,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 		
 		try {
 			if (clipcontent.isDataFlavorSupported(DataFlavor.stringFlavor) == true) {
-				if (awt == true) {
+				if (watching == true) {
 					String text = (String) clipcontent.getTransferData(DataFlavor.stringFlavor);
 					// Only trimmed lengths of 4 or 6 are looked up, and any other copied text
 					// makes no network call.
