@@ -193,9 +193,9 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 					// Only trimmed lengths of 4 or 6 are looked up, and any other copied text
 					// makes no network call.
 					if (text.trim().length() == 6 || text.trim().length() == 4) {
-						// isIDExit and getStockData each download the same CSV, so a valid code
+						// isIDExist and getStockData each download the same CSV, so a valid code
 						// costs two requests.
-						if (isIDExit(text.trim())){
+						if (isIDExist(text.trim())){
 							getStockData(text.trim());
 						}
 					}
@@ -391,7 +391,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 	 * Returns true when the CSV URL opens and reads to the end, regardless of content. Any
 	 * IOException, such as a 404 for an unknown code, gives false.
 	 */
-	public boolean isIDExit(String StockID){
+	public boolean isIDExist(String StockID){
 		try{
 			URL url;
 			URLConnection connection;
