@@ -419,10 +419,10 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 		// 5 above that. When the two limits straddle a boundary, each side uses its own band's
 		// tick. For a close of 25.2: up is 26.964, which floors to 26.95, and down is 23.436,
 		// which ceils to 23.45.
-		double Prime = 1.07;
-		double Prime2 = 0.93;
-		double Uptemp = countPrice * Prime;
-		double Dowtemp = countPrice * Prime2;
+		double UpRatio = 1.07;
+		double DownRatio = 0.93;
+		double Uptemp = countPrice * UpRatio;
+		double Dowtemp = countPrice * DownRatio;
 
 		if (Uptemp < 10 && Dowtemp < 10) {
 			// The outer multiply, floor and divide only trim float residue left by the tick step,
