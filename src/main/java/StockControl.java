@@ -110,7 +110,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 		LowPrice.setForeground(new Color(0xff8040));
 		Deal.setForeground(new Color(0xff8040));
 		DealNum.setForeground(new Color(0xffff00));
-		YesPriceNum.setForeground(new Color(Color.WHITE.getRGB()));
+		YesPriceNum.setForeground(Color.WHITE);
 		
 		
 		// Two columns put each caption left of its value, so the add order below fixes the rows.
@@ -254,7 +254,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 			} else if (price_start == price_yesterday) {
 				OpenPriceNum.setOpaque(true);
 				OpenPriceNum.setBackground(new Color(0x000000));
-				OpenPriceNum.setForeground(new Color(Color.WHITE.getRGB()));
+				OpenPriceNum.setForeground(Color.WHITE);
 				OpenPriceNum.setText(st[5].replace("\"", ""));
 			} else if (price_start < price_yesterday) {
 				if (price_start == Downlimit) {
@@ -284,7 +284,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 			} else if (price_high == price_yesterday) {
 				HighPriceNum.setOpaque(true);
 				HighPriceNum.setBackground(new Color(0x000000));
-				HighPriceNum.setForeground(new Color(Color.WHITE.getRGB()));
+				HighPriceNum.setForeground(Color.WHITE);
 				HighPriceNum.setText(st[6].replace("\"", ""));
 			} else if (price_high < price_yesterday) {
 				if (price_high == Downlimit) {
@@ -314,7 +314,7 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 			} else if (price_low == price_yesterday) {
 				LowPriceNum.setOpaque(true);
 				LowPriceNum.setBackground(new Color(0x000000));
-				LowPriceNum.setForeground(new Color(Color.WHITE.getRGB()));
+				LowPriceNum.setForeground(Color.WHITE);
 				LowPriceNum.setText(st[7].replace("\"", ""));
 			} else if (price_low < price_yesterday) {
 				if (price_low == Downlimit) {
@@ -349,9 +349,9 @@ public class StockControl extends Thread implements ClipboardOwner,ActionListene
 			} else if (price_now == price_yesterday) {
 				NowPriceNum.setOpaque(true);
 				NowPriceNum.setBackground(new Color(0x000000));
-				NowPriceNum.setForeground(new Color(Color.WHITE.getRGB()));
+				NowPriceNum.setForeground(Color.WHITE);
 				NowPriceNum.setText(st[8].replace("\"", ""));
-				UpDownNum.setForeground(new Color(Color.WHITE.getRGB()));
+				UpDownNum.setForeground(Color.WHITE);
 				UpDownNum.setText(st[1].replace("\"", ""));
 			} else if (price_now < price_yesterday) {
 				if (price_now == Downlimit) {
